@@ -504,11 +504,11 @@ class AuroraLoginPlugin : Plugin() {
      * 从 `Set-Cookie` 头列表中提取网易云登录所需的 cookie（MUSIC_U、__csrf、__remember_me）。
      * 没有 MUSIC_U 时返回空串。
      */
-    internal fun List<String>.filterIsNeteaseCookie(): String {
+    internal fun filterIsNeteaseCookie(setCookies: List<String>): String {
         // The first header whose name matches, ignoring case, wins. Entries with no '=' or an
         // empty name are skipped.
         fun pick(name: String): String {
-            for (sc in this) {
+            for (sc in setCookies) {
                 val first = sc.split(";")[0]
                 val eq = first.indexOf('=')
                 if (eq <= 0) continue
@@ -553,7 +553,7 @@ class AuroraLoginPlugin : Plugin() {
     }
 
     /** 按整数倍放大二维码位图（不做平滑），解码失败时原样返回。 */
-    private fun scaleQr(bytes: ByteArray, factor: Int = 4): ByteArray {
+    internal fun scaleQr(bytes: ByteArray, factor: Int = 4): ByteArray {
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return bytes
         // false turns off filtering, so each source pixel becomes a crisp 4×4 block and the QR
         // modules keep hard edges.

@@ -11,7 +11,7 @@ import java.io.IOException
 import okhttp3.Callback
 import okhttp3.Response
 
-class SendSmsCaptchaCallback(
+class SmsCaptchaCallback(
     private val call: PluginCall
 ) : Callback {
     override fun onFailure(call: okhttp3.Call, e: IOException) {

@@ -12,7 +12,7 @@ import java.io.IOException
 import okhttp3.Callback
 import okhttp3.Response
 
-class StartQqCallback(
+class StartQQCallback(
     private val call: PluginCall,
     private val plugin: AuroraLoginPlugin
 ) : Callback {

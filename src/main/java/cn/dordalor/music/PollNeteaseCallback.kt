@@ -10,7 +10,7 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /** pollNetease 的 OkHttp 回调。 */
-class NeteasePollCallback(
+class PollNeteaseCallback(
     private val call: PluginCall,
     private val plugin: AuroraLoginPlugin,
 ) : Callback {

@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 /** authorizeQQ 的回调，用 p_skey 向 graph.qq.com 发起授权请求。 */
-class QqAuthorizeCallback(
+class AuthorizeQQCallback(
     private val call: PluginCall,
     private val plugin: AuroraLoginPlugin,
 ) : Callback {
