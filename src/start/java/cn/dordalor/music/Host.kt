@@ -78,6 +78,9 @@ class Host(private val print: (String) -> Unit = {}) {
 
     private fun PluginResult.wrap() = JSONObject(toString())
 
+    /** The player behind the media session. */
+    fun player() = service.get().sessions.first().player
+
     /** Posts a message as the web page does; returns its callbackId. */
     fun post(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
         val id = "cb" + nextId++
