@@ -432,7 +432,8 @@ class AuroraFilesPlugin : Plugin() {
     @PluginMethod
     fun cancelDownload(call: PluginCall) {
         val id = call.getString("id") ?: return call.reject("id is required")
-        activeCalls.remove(id)?.cancel()
+        // The entry stays for the download thread, which removes it and reports the cancel.
+        activeCalls[id]?.cancel()
         call.resolve()
     }
 

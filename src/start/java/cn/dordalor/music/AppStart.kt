@@ -4,7 +4,6 @@
  */
 package cn.dordalor.music
 
-import android.net.Uri
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
@@ -24,7 +23,7 @@ class AppStart {
                 line.has("host") -> when (line.getString("host")) {
                     "cookie" -> host.cookie(line.getString("url"), line.getString("value"))
                     "back" -> host.back()
-                    "pickDir" -> host.pickDir(line.optString("dir").takeIf { it.isNotEmpty() }?.let { Uri.parse(it) })
+                    "pickDir" -> host.pickDir(line.optString("dir").takeIf { it.isNotEmpty() })
                 }
                 else -> host.post(line.getString("pluginId"), line.getString("methodName"), line.optJSONObject("options") ?: JSONObject())
             }

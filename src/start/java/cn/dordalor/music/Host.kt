@@ -5,13 +5,18 @@
  */
 package cn.dordalor.music
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.net.Uri
+import android.content.pm.ProviderInfo
 import android.os.Bundle
 import android.os.Looper
+import android.provider.DocumentsContract
+import android.provider.DocumentsProvider
+import android.database.Cursor
+import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
@@ -21,6 +26,7 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -31,6 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 
 /** Robolectric has no WebView provider: the bridge gets a controller that does nothing. */
@@ -46,9 +53,21 @@ class ShadowServiceWorkerController {
     }
 }
 
+/** Robolectric's resolver queries a provider in the pre-O form, which a DocumentsProvider refuses; Android uses the Bundle form. */
+@Implements(DocumentsProvider::class)
+class ShadowDocumentsProvider {
+    @RealObject
+    private lateinit var real: DocumentsProvider
+
+    @Implementation
+    fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
+        real.query(uri, projection, Bundle(), null)
+}
+
 class Host(private val print: (String) -> Unit = {}) {
     val app = RuntimeEnvironment.getApplication()
     val replies = CopyOnWriteArrayList<JSONObject>()
+    val started = CopyOnWriteArrayList<Intent>()
     private var nextId = 0
     private val service: ServiceController<PlaybackService>
     val main: ActivityController<MainActivity>
@@ -62,6 +81,14 @@ class Host(private val print: (String) -> Unit = {}) {
         val cn = ComponentName(app, PlaybackService::class.java)
         val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn))
         shadowOf(app).setComponentNameAndServiceForBindService(cn, binder)
+        // The system's document provider that serves picked folders.
+        Robolectric.buildContentProvider(StubDocumentsProvider::class.java).create(ProviderInfo().apply {
+            authority = StubDocumentsProvider.AUTHORITY
+            exported = true
+            grantUriPermissions = true
+            readPermission = Manifest.permission.MANAGE_DOCUMENTS
+            writePermission = Manifest.permission.MANAGE_DOCUMENTS
+        })
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val bridge = main.get().bridge
         page = object : MessageHandler(bridge, bridge.webView, null) {
@@ -91,11 +118,20 @@ class Host(private val print: (String) -> Unit = {}) {
         return id
     }
 
+    /** Adds a listener for each event; returns their callbackIds by event name. */
+    fun listen(pluginId: String, vararg names: String) =
+        names.associateWith { post(pluginId, "addListener", JSONObject().put("eventName", it)) }
+
+    /** The events that came to a listener's callbackId. */
+    fun events(callbackId: String?) = replies.filter { it.getString("callbackId") == callbackId }.map { it.getJSONObject("data") }
+
     /** Posts a call and waits for its first reply. */
     fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), ms: Long = 15_000): JSONObject {
-        val id = post(pluginId, methodName, options)
-        return await(ms) { replies.firstOrNull { it.getString("callbackId") == id } }
+        return reply(post(pluginId, methodName, options), ms)
     }
+
+    /** Waits for the first reply to [callbackId]. */
+    fun reply(callbackId: String, ms: Long = 15_000) = await(ms) { replies.firstOrNull { it.getString("callbackId") == callbackId } }
 
     /** Lets the app run until [found] gives a value, for [ms] at most. */
     fun <T> await(ms: Long = 15_000, found: () -> T?): T {
@@ -121,6 +157,7 @@ class Host(private val print: (String) -> Unit = {}) {
     private fun startedActivities() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: return
+            started.add(intent)
             print(JSONObject().put("activity", describe(intent)).toString())
             val cls = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
             @Suppress("UNCHECKED_CAST")
@@ -149,8 +186,9 @@ class Host(private val print: (String) -> Unit = {}) {
     @Suppress("DEPRECATION")
     fun back() = window()?.onBackPressed()
 
-    /** The system folder picker answers the request the app made last: a tree URI, or a cancel (null). */
-    fun pickDir(tree: Uri?) {
+    /** The system folder picker answers the app's request: the folder [dir] as a document tree, or a cancel (null). */
+    fun pickDir(dir: String?) {
+        val tree = dir?.let { DocumentsContract.buildTreeDocumentUri(StubDocumentsProvider.AUTHORITY, File(it).absolutePath) }
         shadowOf(main.get()).receiveResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), if (tree == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, tree?.let { Intent().setData(it) })
     }
 

@@ -14,9 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class PlayerTest {
     private val web = WebServer(hashMapOf("/tone.wav" to WebServer.wav(2000)))
     private val host = Host()
-    private val listeners = listOf("state", "ended", "error").associateWith {
-        host.post("AuroraPlayer", "addListener", JSONObject().put("eventName", it))
-    }
+    private val listeners = host.listen("AuroraPlayer", "state", "ended", "error")
 
     @After
     fun close() {
@@ -24,8 +22,7 @@ class PlayerTest {
         web.close()
     }
 
-    private fun events(name: String) =
-        host.replies.filter { it.getString("callbackId") == listeners[name] }.map { it.getJSONObject("data") }
+    private fun events(name: String) = host.events(listeners[name])
 
     private fun state(test: (JSONObject) -> Boolean) = host.await { events("state").lastOrNull()?.takeIf(test) }
 

@@ -8,10 +8,14 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A local HTTP server for the tests: serves [files], answers Range with 206 unless [ranges] is off, records requests. */
+/**
+ * A local HTTP server for the tests: serves [files], answers Range with 206 unless [ranges] is off,
+ * sends slowly when [slow] is on, records requests.
+ */
 class WebServer(val files: MutableMap<String, ByteArray> = HashMap()) : AutoCloseable {
     val requests = CopyOnWriteArrayList<Pair<String, Headers>>()
     var ranges = true
+    var slow = false
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             requests.add(ex.requestURI.path to ex.requestHeaders)
@@ -25,7 +29,10 @@ class WebServer(val files: MutableMap<String, ByteArray> = HashMap()) : AutoClos
                 }
                 else -> {
                     ex.sendResponseHeaders(200, body.size.toLong())
-                    ex.responseBody.write(body)
+                    for (at in body.indices step 65536) {
+                        ex.responseBody.write(body, at, minOf(65536, body.size - at))
+                        if (slow) Thread.sleep(100)
+                    }
                 }
             }
             ex.close()
