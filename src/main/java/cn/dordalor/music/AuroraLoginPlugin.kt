@@ -71,11 +71,13 @@ class AuroraLoginPlugin : Plugin() {
 
     /**
      * One client is shared by every request in this plugin. Responses arrive on OkHttp threads
-     * through the callbacks.
+     * through the callbacks. Redirects are not followed: the QQ steps read Set-Cookie and Location
+     * from the redirect replies themselves.
      */
     internal val client = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
+        .followRedirects(false)
         .build()
 
     /**

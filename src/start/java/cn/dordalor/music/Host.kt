@@ -73,6 +73,7 @@ class Host(private val print: (String) -> Unit = {}) {
     val main: ActivityController<MainActivity>
     private val windows = ArrayList<ActivityController<out Activity>>()
     private val page: MessageHandler
+    val signIn = StubLoginServer()
 
     init {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "134.0" })
@@ -117,6 +118,9 @@ class Host(private val print: (String) -> Unit = {}) {
         )
         return id
     }
+
+    /** A call as the page would make it, for handing to a plugin's callback directly; its replies come to [replies]. */
+    fun pluginCall(pluginId: String, methodName: String) = PluginCall(page, pluginId, "cb" + nextId++, methodName, JSObject())
 
     /** Adds a listener for each event; returns their callbackIds by event name. */
     fun listen(pluginId: String, vararg names: String) =
@@ -196,6 +200,7 @@ class Host(private val print: (String) -> Unit = {}) {
         windows.forEach { it.pause().stop().destroy() }
         main.pause().stop().destroy()
         service.destroy()
+        signIn.close()
     }
 }
 
