@@ -196,8 +196,14 @@ class Host(private val print: (String) -> Unit = {}) {
         shadowOf(main.get()).receiveResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), if (tree == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, tree?.let { Intent().setData(it) })
     }
 
-    fun close() {
+    /** Android destroys the windows the app opened. */
+    fun closeWindows() {
         windows.forEach { it.pause().stop().destroy() }
+        windows.clear()
+    }
+
+    fun close() {
+        closeWindows()
         main.pause().stop().destroy()
         service.destroy()
         signIn.close()
