@@ -11,12 +11,12 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
-import android.database.Cursor
-import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
@@ -130,9 +130,8 @@ class Host(private val print: (String) -> Unit = {}) {
     fun events(callbackId: String?) = replies.filter { it.getString("callbackId") == callbackId }.map { it.getJSONObject("data") }
 
     /** Posts a call and waits for its first reply. */
-    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), ms: Long = 15_000): JSONObject {
-        return reply(post(pluginId, methodName, options), ms)
-    }
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), ms: Long = 15_000) =
+        reply(post(pluginId, methodName, options), ms)
 
     /** Waits for the first reply to [callbackId]. */
     fun reply(callbackId: String, ms: Long = 15_000) = await(ms) { replies.firstOrNull { it.getString("callbackId") == callbackId } }
