@@ -12,9 +12,11 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.database.Cursor
+import android.media.AudioTrack
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import android.webkit.CookieManager
@@ -27,6 +29,7 @@ import com.getcapacitor.MessageHandler
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowWebView
 
 /** Robolectric has no WebView provider: the bridge gets a controller that does nothing. */
@@ -62,6 +66,58 @@ class ShadowDocumentsProvider {
     @Implementation
     fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
         real.query(uri, projection, Bundle(), null)
+}
+
+/**
+ * The device's audio output: takes PCM into a 250 ms buffer and plays it at its sample rate on the
+ * looper clock, where Robolectric's takes a whole track at once and has it heard at once.
+ */
+@Implements(AudioTrack::class)
+class ShadowDeviceAudioTrack : ShadowAudioTrack() {
+    @RealObject
+    private lateinit var track: AudioTrack
+    private var written = 0L
+    private var played = 0L
+    private var playingSince = -1L
+
+    private fun head() = minOf(written, played + if (playingSince < 0) 0 else (SystemClock.uptimeMillis() - playingSince) * track.sampleRate / 1000)
+
+    private fun room(size: Int): Int {
+        val frame = track.channelCount * 2
+        return minOf(size, ((track.sampleRate / 4 - (written - head())) * frame).toInt().coerceAtLeast(0) / frame * frame)
+    }
+
+    private fun wrote(bytes: Int) = bytes.also { if (it > 0) written += it / (track.channelCount * 2) }
+
+    @Implementation
+    override fun native_write_byte(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, format: Int, isBlocking: Boolean) =
+        wrote(super.native_write_byte(audioData, offsetInBytes, room(sizeInBytes), format, isBlocking))
+
+    @Implementation
+    override fun native_write_native_bytes(buffer: ByteBuffer, position: Int, sizeInBytes: Int, format: Int, blocking: Boolean) =
+        wrote(super.native_write_native_bytes(buffer, position, room(sizeInBytes), format, blocking))
+
+    @Implementation
+    override fun getPlaybackHeadPosition() = head().toInt()
+
+    @Implementation
+    override fun play() {
+        super.play()
+        if (playingSince < 0) playingSince = SystemClock.uptimeMillis()
+    }
+
+    @Implementation
+    protected fun native_pause() {
+        played = head()
+        playingSince = -1
+    }
+
+    @Implementation
+    override fun flush() {
+        super.flush()
+        written = 0
+        played = 0
+    }
 }
 
 class Host(private val print: (String) -> Unit = {}) {

@@ -39,18 +39,18 @@ class PlayerTest {
 
     @Test
     fun controlsPauseSeekSetVolumeAndPlay() {
-        load("""{"url":"${web.url("/tone.wav")}","autoplay":false,"volume":1.5}""")
+        load("""{"url":"${web.url("/tone.wav")}","volume":1.5}""")
         val player = host.player()
-        host.await { player.takeIf { it.duration == 2000L } }
+        state { it.getBoolean("playing") }
         assertEquals(1f, player.volume)
+        host.call("AuroraPlayer", "pause")
+        assertTrue(state { !it.getBoolean("playing") }.getDouble("position") < 2000)
         host.call("AuroraPlayer", "seek", json("""{"ms":1234.9}"""))
         host.call("AuroraPlayer", "volume", json("""{"v":-0.2}"""))
         host.await { player.takeIf { it.currentPosition == 1234L } }
         assertEquals(0f, player.volume)
         host.call("AuroraPlayer", "play")
         state { it.getBoolean("playing") && it.getDouble("position") >= 1234 }
-        host.call("AuroraPlayer", "pause")
-        host.await { player.takeIf { !it.playWhenReady } }
         assertTrue(host.call("AuroraPlayer", "stop").getBoolean("success"))
         host.await { player.takeIf { it.mediaItemCount == 0 } }
     }
