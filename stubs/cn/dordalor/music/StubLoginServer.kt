@@ -3,7 +3,7 @@
  * machine that answers each endpoint AuroraLogin calls, in the form its callbacks parse. It checks
  * what a request lets it check: the qrsig cookie and its ptqrtoken (hash33), the uin and ptsigx it
  * issued, the p_skey cookie and its g_tk (hash33 from 5381), the authorization code it issued, the
- * MUSIC_U cookie it issued, and that WeAPI forms carry params (Base64) and encSecKey (256 hex
+ * MUSIC_U cookie it issued (signed, so one issued by an earlier run still holds), and that WeAPI forms carry params (Base64) and encSecKey (256 hex
  * digits); it cannot read the encrypted WeAPI content and does not try. QR polls step from waiting
  * to scanned to confirmed. stubs/hosts points the services' host names here (jdk.net.hosts.file);
  * its certificate (target/stub-tls.p12, made by the build) is the JVM's trust store.
@@ -22,6 +22,8 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -35,7 +37,6 @@ class StubLoginServer(port: Int = 443) : AutoCloseable {
     private val sigs = ConcurrentHashMap<String, String>() // ptsigx -> uin
     private val pSkeys = ConcurrentHashMap<String, String>() // p_skey -> uin
     private val codes = ConcurrentHashMap<String, String>() // authorization code -> uin
-    private val musicU = ConcurrentHashMap<String, Long>() // MUSIC_U -> userId
     @Volatile private var unikeyPolls = -1 // polls of the latest unikey; -1: none open
 
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
@@ -131,26 +132,32 @@ class StubLoginServer(port: Int = 443) : AutoCloseable {
             "music.163.com/weapi/sms/captcha/sent" -> send(ex, 200, """{"code":200,"data":true}""")
             "music.163.com/weapi/w/login/cellphone", "music.163.com/weapi/login/cellphone",
             "music.163.com/weapi/register/cellphone" -> {
-                val cookie = issue(ex)
-                send(ex, 200, """{"code":200,${account(musicU[cookie.substringAfter("MUSIC_U=").substringBefore(";")]!!)},"cookie":"$cookie"}""")
+                val userId = 10_000L + random.nextInt(1_000_000)
+                send(ex, 200, """{"code":200,${account(userId)},"cookie":"${issue(ex, userId)}"}""")
             }
             "music.163.com/weapi/nuser/account/get" -> {
-                val userId = musicU[cookies["MUSIC_U"].orEmpty()]
+                val userId = userOf(cookies["MUSIC_U"].orEmpty())
                 send(ex, 200, if (userId == null) """{"code":301,"account":null,"profile":null}""" else """{"code":200,${account(userId)}}""")
             }
             else -> send(ex, 404, "no such endpoint")
         }
     }
 
-    /** Issues a new account's login: Set-Cookie headers, and the same cookie for the body. */
-    private fun issue(ex: HttpExchange): String {
-        val token = token()
-        musicU[token] = 10_000L + random.nextInt(1_000_000)
+    /** Issues an account's login: Set-Cookie headers, and the same cookie for the body. */
+    private fun issue(ex: HttpExchange, userId: Long = 10_000L + random.nextInt(1_000_000)): String {
+        val token = musicU(userId)
         val csrf = token().take(32)
         ex.responseHeaders.add("Set-Cookie", "MUSIC_U=$token; Max-Age=1296000; Path=/; HTTPOnly")
         ex.responseHeaders.add("Set-Cookie", "__csrf=$csrf; Max-Age=1296010; Path=/")
         return "MUSIC_U=$token; __csrf=$csrf"
     }
+
+    private fun musicU(userId: Long): String {
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(PASSWORD.concatToString().toByteArray(), "HmacSHA256")) }
+        return "$userId." + mac.doFinal(userId.toString().toByteArray()).joinToString("") { "%02x".format(it) }
+    }
+
+    private fun userOf(musicU: String) = musicU.substringBefore('.').toLongOrNull()?.takeIf { musicU(it) == musicU }
 
     private fun account(userId: Long) = """"account":{"id":$userId,"userName":"1_$userId"},""" +
         """"profile":{"userId":$userId,"nickname":"用户$userId","avatarUrl":"https:\/\/p1.music.126.net\/$userId.jpg","vipType":0}"""
