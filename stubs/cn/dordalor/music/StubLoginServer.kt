@@ -153,8 +153,8 @@ class StubLoginServer(port: Int = 443) : AutoCloseable {
     }
 
     private fun musicU(userId: Long): String {
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(PASSWORD.concatToString().toByteArray(), "HmacSHA256")) }
-        return "$userId." + mac.doFinal(userId.toString().toByteArray()).joinToString("") { "%02x".format(it) }
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(SIGNING_KEY, "HmacSHA256")) }
+        return "$userId." + hex(mac.doFinal(userId.toString().toByteArray()))
     }
 
     private fun userOf(musicU: String) = musicU.substringBefore('.').toLongOrNull()?.takeIf { musicU(it) == musicU }
@@ -165,7 +165,9 @@ class StubLoginServer(port: Int = 443) : AutoCloseable {
     private fun weapi(f: Map<String, String>) =
         f["params"]?.matches(Regex("[A-Za-z0-9+/]+=*")) == true && f["encSecKey"]?.matches(Regex("[0-9a-f]{256}")) == true
 
-    private fun token() = ByteArray(24).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    private fun token() = hex(ByteArray(24).also { random.nextBytes(it) })
+
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
     /** A QR-sized picture whose modules come from the qrsig's bits (not a scannable code). */
     private fun qrImage(qrsig: String): ByteArray {
@@ -190,6 +192,7 @@ class StubLoginServer(port: Int = 443) : AutoCloseable {
 
     companion object {
         private val PASSWORD = "changeit".toCharArray()
+        private val SIGNING_KEY = "stub-login-music-u".toByteArray()
 
         fun hash33(s: String, seed: Int): Int {
             var h = seed
