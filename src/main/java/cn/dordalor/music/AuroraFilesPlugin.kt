@@ -362,12 +362,12 @@ class AuroraFilesPlugin : Plugin() {
                 if (code == 200) {
                     part?.delete()
                     part = createExactFile(dir, partName)
-                        ?: run { emitFailed(id, "无法创建下载文件（目录不可写？）"); return@Thread }
+                        ?: run { response.close(); emitFailed(id, "无法创建下载文件（目录不可写？）"); return@Thread }
                     offset = 0L
                 } else if (part == null) {
                     // 续传却没 part 文件：新建一个
                     part = createExactFile(dir, partName)
-                        ?: run { emitFailed(id, "无法创建下载文件（目录不可写？）"); return@Thread }
+                        ?: run { response.close(); emitFailed(id, "无法创建下载文件（目录不可写？）"); return@Thread }
                 }
                 val len = body.contentLength()
                 // contentLength() is -1 when the length is unknown, so total then equals offset.
@@ -379,6 +379,7 @@ class AuroraFilesPlugin : Plugin() {
                 val mode = if (code == 206) "wa" else "w"
                 val out = context.contentResolver.openOutputStream(part.uri, mode)
                 if (out == null) {
+                    response.close()
                     emitFailed(id, "无法打开写入流")
                     return@Thread
                 }

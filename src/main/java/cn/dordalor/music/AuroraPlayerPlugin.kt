@@ -26,23 +26,26 @@ class AuroraPlayerPlugin : Plugin() {
     private val main = Handler(Looper.getMainLooper())
     private var ticker: Runnable? = null
     private var connecting = false
+    // Calls made before the controller is ready wait here, in order, until it connects.
+    private val pending = ArrayList<Pair<PluginCall, (MediaController) -> Unit>>()
 
     // ── 控制器惰性连接 ────────────────────────────────────────
-    private fun ensureController(ready: (MediaController) -> Unit) {
+    private fun ensureController(call: PluginCall, ready: (MediaController) -> Unit) {
         // Every step runs on the main looper, so the controller, connecting and ticker fields are
         // only touched from one thread here.
         main.post {
-            controller?.let {
+            controller?.takeIf { !connecting }?.let {
                 ready(it)
                 return@post
             }
+            pending.add(call to ready)
             // Keeps a second MediaController from being built while the first is still connecting.
             if (connecting) return@post
             connecting = true
             val token = SessionToken(context, ComponentName(context, PlaybackService::class.java))
             val future = MediaController.Builder(context, token).buildAsync()
-            // directExecutor runs this on whichever thread completes the future, so ready is
-            // posted back to the main looper.
+            // directExecutor runs this on whichever thread completes the future, so the waiting
+            // calls are posted back to the main looper.
             future.addListener({
                 try {
                     val c = future.get()
@@ -69,11 +72,10 @@ class AuroraPlayerPlugin : Plugin() {
                             notifyListeners("error", data)
                         }
                     })
-                    connecting = false
-                    main.post { ready(c) }
+                    main.post { connecting = false; pending.forEach { it.second(c) }; pending.clear() }
                 } catch (e: Exception) {
-                    connecting = false
                     Log.e("AuroraPlayer", "MediaController 连接失败", e)
+                    main.post { connecting = false; pending.forEach { it.first.reject("MediaController 连接失败") }; pending.clear() }
                 }
             }, MoreExecutors.directExecutor())
         }
@@ -113,7 +115,7 @@ class AuroraPlayerPlugin : Plugin() {
         // Out-of-range volumes are clamped, for example 1.5 becomes 1.0 and -0.2 becomes 0.0.
         val vol = (call.getDouble("volume") ?: 1.0).coerceIn(0.0, 1.0).toFloat()
 
-        ensureController { c ->
+        ensureController(call) { c ->
             c.setMediaItem(item, /* startPositionMs = */ 0L)
             c.volume = vol
             c.prepare()
@@ -127,30 +129,30 @@ class AuroraPlayerPlugin : Plugin() {
 
     @PluginMethod
     fun play(call: PluginCall) {
-        ensureController { it.play(); call.resolve() }
+        ensureController(call) { it.play(); call.resolve() }
     }
 
     @PluginMethod
     fun pause(call: PluginCall) {
-        ensureController { it.pause(); call.resolve() }
+        ensureController(call) { it.pause(); call.resolve() }
     }
 
     @PluginMethod
     fun stop(call: PluginCall) {
-        ensureController { it.stop(); it.clearMediaItems(); call.resolve() }
+        ensureController(call) { it.stop(); it.clearMediaItems(); call.resolve() }
     }
 
     @PluginMethod
     fun seek(call: PluginCall) {
         // The fraction is truncated, so 1234.9 seeks to 1234 ms.
         val ms = (call.getDouble("ms") ?: 0.0).toLong()
-        ensureController { it.seekTo(ms); call.resolve() }
+        ensureController(call) { it.seekTo(ms); call.resolve() }
     }
 
     @PluginMethod
     fun volume(call: PluginCall) {
         val v = (call.getDouble("v") ?: 1.0).coerceIn(0.0, 1.0).toFloat()
-        ensureController { it.volume = v; call.resolve() }
+        ensureController(call) { it.volume = v; call.resolve() }
     }
 
     // ── 状态推送（500ms）──────────────────────────────────────

@@ -38,6 +38,15 @@ class PlayerTest {
     }
 
     @Test
+    fun aCallMadeWhileTheControllerConnectsStillRuns() {
+        val load = host.post("AuroraPlayer", "load", json("""{"url":"${web.url("/tone.wav")}","autoplay":false}"""))
+        val play = host.post("AuroraPlayer", "play")
+        assertTrue(host.reply(load).getBoolean("success"))
+        assertTrue(host.reply(play).getBoolean("success"))
+        state { it.getBoolean("playing") }
+    }
+
+    @Test
     fun controlsPauseSeekSetVolumeAndPlay() {
         load("""{"url":"${web.url("/tone.wav")}","volume":1.5}""")
         val player = host.player()
