@@ -340,11 +340,11 @@ class AuroraFilesPlugin : Plugin() {
                     offset = 0L
                     part = null
                 }
-                val call2 = client.newCall(request.build())
+                val httpCall = client.newCall(request.build())
                 // The call is registered before the blocking execute, so cancelDownload and
                 // handleOnDestroy can cancel it while it runs.
-                activeCalls[id] = call2
-                val response = call2.execute()
+                activeCalls[id] = httpCall
+                val response = httpCall.execute()
                 val code = response.code
                 if (code != 200 && code != 206) {
                     response.close()
@@ -414,8 +414,8 @@ class AuroraFilesPlugin : Plugin() {
                 // done includes the resumed offset, so the reported size covers the whole file.
                 emitDone(id, resolveConflictAndRename(dir, part, name), done)
             } catch (e: IOException) {
-                val call2 = activeCalls.remove(id)
-                if (call2 != null && call2.isCanceled()) {
+                val httpCall = activeCalls.remove(id)
+                if (httpCall != null && httpCall.isCanceled()) {
                     notifyListeners("canceled", JSObject().apply { put("id", id) })
                 } else {
                     emitFailed(id, e.message ?: "网络错误")

@@ -506,7 +506,7 @@ class AuroraLoginPlugin : Plugin() {
      * 从 `Set-Cookie` 头列表中提取网易云登录所需的 cookie（MUSIC_U、__csrf、__remember_me）。
      * 没有 MUSIC_U 时返回空串。
      */
-    internal fun filterIsNeteaseCookie(setCookies: List<String>): String {
+    internal fun extractNeteaseCookie(setCookies: List<String>): String {
         // The first header whose name matches, ignoring case, wins. Entries with no '=' or an
         // empty name are skipped.
         fun pick(name: String): String {
@@ -582,7 +582,7 @@ class AuroraLoginPlugin : Plugin() {
      * 格式 `name=value; Domain=.qq.com; Path=/; HttpOnly`，取 `;` 前第一段的 value。
      */
     internal fun pickCookie(setCookies: List<String>, name: String): String {
-        // Same matching rule as filterIsNeteaseCookie: the first name match ignoring case wins,
+        // Same matching rule as extractNeteaseCookie: the first name match ignoring case wins,
         // and entries with no '=' are skipped.
         for (sc in setCookies) {
             val first = sc.split(";")[0]

@@ -93,9 +93,9 @@ class AuroraPlayerPlugin : Plugin() {
         // previous track.
         val headers = HashMap<String, String>()
         call.getObject("headers")?.let { obj ->
-            val it = obj.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = obj.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 // Entries whose value getString returns as null are skipped.
                 obj.getString(k)?.let { v -> headers[k] = v }
             }

@@ -30,7 +30,7 @@ class CellphoneLoginCallback(
                 val rawCookie = Regex("\"cookie\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
                     .find(body)?.groupValues?.get(1)
                     ?.replace("\\\"", "\"").orEmpty()
-                val cookie = plugin.mergeCookies(plugin.filterIsNeteaseCookie(it.headers.values("Set-Cookie")), rawCookie)
+                val cookie = plugin.mergeCookies(plugin.extractNeteaseCookie(it.headers.values("Set-Cookie")), rawCookie)
                 // A code of 200 alone is not success. ok is true only if some cookie is left after
                 // merging.
                 out.put("ok", cookie.isNotEmpty())

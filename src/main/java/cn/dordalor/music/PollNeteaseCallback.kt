@@ -31,7 +31,7 @@ class PollNeteaseCallback(
                 val rawCookie = Regex("\"cookie\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
                     .find(body)?.groupValues?.get(1)
                     ?.replace("\\\"", "\"").orEmpty()
-                out.put("cookie", plugin.mergeCookies(plugin.filterIsNeteaseCookie(it.headers.values("Set-Cookie")), rawCookie))
+                out.put("cookie", plugin.mergeCookies(plugin.extractNeteaseCookie(it.headers.values("Set-Cookie")), rawCookie))
                 plugin.neteaseUnikey = ""
             }
             this.call.resolve(out)

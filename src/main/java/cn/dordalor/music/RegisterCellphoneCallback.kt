@@ -35,7 +35,7 @@ class RegisterCellphoneCallback(
                     ?.groupValues?.get(1).orEmpty()
                     .replace("\\\"", "\"")
                 val merged = plugin.mergeCookies(
-                    plugin.filterIsNeteaseCookie(it.headers.values("Set-Cookie")),
+                    plugin.extractNeteaseCookie(it.headers.values("Set-Cookie")),
                     cookie
                 )
                 ret.put("ok", true)

@@ -23,10 +23,10 @@ class StartQQCallback(
     override fun onResponse(call: okhttp3.Call, response: Response) {
         response.use {
             // Keep only the name=value part of each Set-Cookie header
-            val cookie = it.headers.values("Set-Cookie")
+            val cookies = it.headers.values("Set-Cookie")
                 .map { value -> value.split(";")[0] }
             // The first cookie named qrsig wins, and an empty value counts as missing.
-            val qrsig = cookie.firstOrNull { value -> value.startsWith("qrsig=") }
+            val qrsig = cookies.firstOrNull { value -> value.startsWith("qrsig=") }
                 ?.removePrefix("qrsig=")
             if (qrsig.isNullOrEmpty()) {
                 this.call.reject("获取 QQ 二维码失败")
