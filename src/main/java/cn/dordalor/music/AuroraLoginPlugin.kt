@@ -34,11 +34,11 @@ class AuroraLoginPlugin : Plugin() {
         private const val UA_PC =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                     "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
-        private const val UA_QQ =
+        internal const val UA_QQ =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) QQMusic/20.0"
 
-        private const val QQ_QR_TTL = 170L
-        private const val NETEASE_QR_TTL = 240L
+        internal const val QQ_QR_TTL = 170L
+        internal const val NETEASE_QR_TTL = 240L
 
         /**
          * WeAPI 预置密钥：先用它对请求体做第一层 AES，再用随机密钥做第二层 AES。

@@ -42,7 +42,7 @@ class AuthorizeQQCallback(
             val request = Request.Builder()
                 .url("https://graph.qq.com/oauth2.0/authorize")
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) QQMusic/20.0")
+                .header("User-Agent", AuroraLoginPlugin.UA_QQ)
                 .header("Cookie", cookie)
                 .post(body.toRequestBody(null))
                 .build()

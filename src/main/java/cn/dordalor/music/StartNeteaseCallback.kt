@@ -32,9 +32,9 @@ class StartNeteaseCallback(
             plugin.neteaseUnikey = unikey
             val ret = JSObject()
             ret.put("qrUrl", "https://music.163.com/login?codekey=$unikey")
-            // The expiry is in epoch milliseconds, 240,000 ms (four minutes) after the response is
-            // handled.
-            ret.put("expiresAt", System.currentTimeMillis() + 240_000L)
+            // The expiry is in epoch milliseconds, NETEASE_QR_TTL seconds (four minutes) after the
+            // response is handled.
+            ret.put("expiresAt", System.currentTimeMillis() + AuroraLoginPlugin.NETEASE_QR_TTL * 1000)
             this.call.resolve(ret)
         }
     }

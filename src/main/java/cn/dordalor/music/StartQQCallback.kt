@@ -37,8 +37,8 @@ class StartQQCallback(
             val image = it.body?.bytes() ?: byteArrayOf()
             val ret = JSObject()
             ret.put("qrImage", "data:image/png;base64," + Base64.encodeToString(plugin.scaleQr(image), Base64.NO_WRAP))
-            // 170,000 ms is just under three minutes from now.
-            ret.put("expiresAt", System.currentTimeMillis() + 170_000L)
+            // QQ_QR_TTL seconds (170 s) is just under three minutes from now.
+            ret.put("expiresAt", System.currentTimeMillis() + AuroraLoginPlugin.QQ_QR_TTL * 1000)
             this.call.resolve(ret)
         }
     }
